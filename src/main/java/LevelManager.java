@@ -53,8 +53,8 @@ public class LevelManager
 			// Radii are 16.16 fixed point; each bound is widened or narrowed by 0x4CCC, halved
 			// into level space, then squared with a long product shifted back by 16 so the square
 			// stays 16.16 and the int multiply cannot overflow.
-			outerRadiusSq[i] = (int) ((long) ((MathTables.radii[i] + 0x4CCC) >> 1) * ((MathTables.radii[i] + 0x4CCC) >> 1) >> 16);
-			innerRadiusSq[i] = (int) ((long) ((MathTables.radii[i] - 0x4CCC) >> 1) * ((MathTables.radii[i] - 0x4CCC) >> 1) >> 16);
+			outerRadiusSq[i] = (int) ((long) ((MathTables.strengths[i] + 0x4CCC) >> 1) * ((MathTables.strengths[i] + 0x4CCC) >> 1) >> 16);
+			innerRadiusSq[i] = (int) ((long) ((MathTables.strengths[i] - 0x4CCC) >> 1) * ((MathTables.strengths[i] - 0x4CCC) >> 1) >> 16);
 		}
 
 		try
@@ -290,7 +290,7 @@ public class LevelManager
 			// running in +x that points in +y.
 			xx = -y;
 			yy = x;
-			length = MathTables.length(xx, yy);
+			length = MathTables.approxLength(xx, yy);
 			// Shifting left 32 before dividing, then right 16, gives a unit normal in 16.16; for
 			// example xx = 3, yy = 4 with length 5 gives about 0.6 and 0.8. A zero-length segment
 			// divides by zero here.
@@ -393,8 +393,8 @@ public class LevelManager
 		long distSq;
 
 		// Scale position to level space
-		xx = mover.posX >> 1;
-		yy = mover.posY >> 1;
+		xx = mover.x >> 1;
+		yy = mover.y >> 1;
 
 		// When wrapY is set, the test is shifted down by 1.0 in 16.16.
 		if (wrapY)
@@ -473,15 +473,15 @@ public class LevelManager
 
 				// Inside the inner radius against the normal is a full hit; between the
 				// radii the normals of all such segments are summed up
-				if (val == 0 && (((int) (((long) (normals[s][0])) * mover.normalX >> 16)) +
-						((int) (((long) (normals[s][1])) * mover.normalY >> 16)) < 0))
+				if (val == 0 && (((int) (((long) (normals[s][0])) * mover.vx >> 16)) +
+						((int) (((long) (normals[s][1])) * mover.vy >> 16)) < 0))
 				{
 					resultX = normals[s][0];
 					resultY = normals[s][1];
 					return 0;
 				}
-				else if (val == 1 && (((int) (((long) (normals[s][0])) * mover.normalX >> 16)) +
-						((int) (((long) (normals[s][1])) * mover.normalY >> 16)) < 0))
+				else if (val == 1 && (((int) (((long) (normals[s][0])) * mover.vx >> 16)) +
+						((int) (((long) (normals[s][1])) * mover.vy >> 16)) < 0))
 				{
 					hitCount++;
 					collided = true;
@@ -503,8 +503,8 @@ public class LevelManager
 		{
 			// The summed normals are kept only if they still oppose the mover's normal; otherwise
 			// the result is reported as no collision.
-			if ((((int) (((long) (newNx)) * mover.normalX >> 16)) +
-					((int) (((long) (newNy)) * mover.normalY >> 16)) < 0))
+			if ((((int) (((long) (newNx)) * mover.vx >> 16)) +
+					((int) (((long) (newNy)) * mover.vy >> 16)) < 0))
 			{
 				resultX = newNx;
 				resultY = newNy;

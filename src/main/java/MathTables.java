@@ -1417,7 +1417,7 @@ class MathTables {
         if (!this.detailed) {
             this.drawChassis(buffer, ux, uy, nx, ny);
         }
-        this.levelManager.computeNormals(buffer);
+        this.levelManager.render(buffer);
     }
 
     static {
