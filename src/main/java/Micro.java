@@ -22,6 +22,10 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 
 	private MenuGroup mainMenu;
 	private MenuItem play, world, track, league, exit;
+	private MenuItem options, autopilot;
+	private MenuGroup optionsMenu;
+	// Option toggles, selected 0 is On
+	private MenuItem perspective, lookAhead, bareBike, boldRider, tyres;
 	private boolean running = true;
 
 	protected void startApp()
@@ -41,12 +45,25 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		world = new MenuItem("World", 0, this, new String[] { "Easy", "Medium", "Hard" }, false, this, mainMenu, false);
 		track = new MenuItem("Track", 0, this, levelManager.levelNames[0], false, this, mainMenu, false);
 		league = new MenuItem("League", MathTables.level, this, new String[] { "Basic", "Club", "National", "World" }, false, this, mainMenu, false);
+		options = new MenuItem("Options", 0, this, null, false, this, mainMenu, true);
+		autopilot = new MenuItem("Autopilot", 0, this, null, false, this, mainMenu, true);
 		exit = new MenuItem("Exit", 0, this, null, false, this, mainMenu, true);
 		mainMenu.addItem(play);
 		mainMenu.addItem(world);
 		mainMenu.addItem(track);
 		mainMenu.addItem(league);
+		mainMenu.addItem(options);
+		mainMenu.addItem(autopilot);
 		mainMenu.addItem(exit);
+
+		// Each toggle starts from its switch
+		String[] onOff = new String[] { "On", "Off" };
+		perspective = new MenuItem("Perspective", LevelManager.wrapY ? 0 : 1, this, onOff, true, this, null, false);
+		lookAhead = new MenuItem("Look ahead", 0, this, onOff, true, this, null, false);
+		bareBike = new MenuItem("Bare bike", (mathTables.getFlags() & 0x1) != 0 ? 0 : 1, this, onOff, true, this, null, false);
+		boldRider = new MenuItem("Bold rider", (mathTables.getFlags() & 0x2) != 0 ? 0 : 1, this, onOff, true, this, null, false);
+		tyres = new MenuItem("Tyres", enabled ? 0 : 1, this, onOff, true, this, null, false);
+		optionsMenu = new MenuGroup("Options", this, mainMenu, new MenuNode[] { perspective, lookAhead, bareBike, boldRider, tyres });
 		menu = mainMenu;
 
 		Display.getDisplay(this).setCurrent(sprites);
@@ -159,9 +176,19 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 	{
 		if (child == play)
 		{
+			mathTables.frozen = false;
 			levelManager.selectLevel(world.getSelected(), track.getSelected());
 			startRide();
 		}
+		else if (child == autopilot)
+		{
+			// The bike rides itself; freeze resets it at the start
+			levelManager.selectLevel(world.getSelected(), track.getSelected());
+			mathTables.freeze();
+			startRide();
+		}
+		else if (child == options)
+			onShow(optionsMenu, false);
 		else if (child == exit)
 		{
 			destroyApp(true);
@@ -173,6 +200,16 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 			track.setOptions(levelManager.levelNames[world.getSelected()]);
 		else if (child == league)
 			mathTables.setLevel(league.getSelected());
+		else if (child == perspective)
+			LevelManager.wrapY = perspective.getSelected() == 0;
+		else if (child == lookAhead)
+			mathTables.setEnabled(lookAhead.getSelected() == 0);
+		else if (child == bareBike)
+			mathTables.setFlags(mathTables.getFlags() & ~0x1 | (bareBike.getSelected() == 0 ? 0x1 : 0));
+		else if (child == boldRider)
+			mathTables.setFlags(mathTables.getFlags() & ~0x2 | (boldRider.getSelected() == 0 ? 0x2 : 0));
+		else if (child == tyres)
+			enabled = tyres.getSelected() == 0;
 	}
 
 	public synchronized void onShow(MenuGroup menu, boolean wasBack)
