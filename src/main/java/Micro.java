@@ -59,6 +59,7 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		// Each toggle starts from its switch
 		String[] onOff = new String[] { "On", "Off" };
 		perspective = new MenuItem("Perspective", LevelManager.wrapY ? 0 : 1, this, onOff, true, this, null, false);
+		// Look ahead starts on in MathTables, which has no getter for it
 		lookAhead = new MenuItem("Look ahead", 0, this, onOff, true, this, null, false);
 		bareBike = new MenuItem("Bare bike", (mathTables.getFlags() & 0x1) != 0 ? 0 : 1, this, onOff, true, this, null, false);
 		boldRider = new MenuItem("Bold rider", (mathTables.getFlags() & 0x2) != 0 ? 0 : 1, this, onOff, true, this, null, false);
