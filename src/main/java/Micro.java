@@ -175,17 +175,13 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 
 	public synchronized void onChildSelected(MenuNode child)
 	{
-		if (child == play)
+		if (child == play || child == autopilot)
 		{
 			mathTables.frozen = false;
 			levelManager.selectLevel(world.getSelected(), track.getSelected());
-			startRide();
-		}
-		else if (child == autopilot)
-		{
-			// The bike rides itself; freeze resets it at the start
-			levelManager.selectLevel(world.getSelected(), track.getSelected());
-			mathTables.freeze();
+			// On autopilot the bike rides itself and keys do not drive it
+			if (child == autopilot)
+				mathTables.freeze();
 			startRide();
 		}
 		else if (child == options)

@@ -112,14 +112,15 @@ public class Sprites extends Canvas
 		}
 	}
 
+	// A circle looks the same at every angle
 	public void drawCircle(int x, int y, int angle)
 	{
-		drawRound(x, y, 6, degrees(angle), 360, false);
+		drawDot(x, y, 6);
 	}
 
 	public void fillCircle(int x, int y, int angle)
 	{
-		drawRound(x, y, 6, degrees(angle), 360, true);
+		drawRound(x, y, 6, 0, 360, true);
 	}
 
 	// Half a circle, starting at the angle

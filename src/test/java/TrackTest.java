@@ -68,7 +68,7 @@ public class TrackTest
 			assertEquals(cosines[i], FixedMath.cos(angles[i]), 8);
 		}
 
-		for (int i = 0; i < angles.length - 2; i++)
+		for (int i = 0; i < angles.length - 1; i++)
 		{
 			int a = FixedMath.angle(cosines[i] * 3, sines[i] * 3);
 			if (i != 2)
