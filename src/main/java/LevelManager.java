@@ -128,6 +128,7 @@ public class LevelManager
 				}
 			}
 		}
+		stream.close();
 	}
 
 	// Get level name, or a placeholder when out of range
@@ -366,7 +367,7 @@ public class LevelManager
 		else
 		{
 			// Check left
-			for (; segStart < level.pointCount && x > level.points[++segStart][0];)
+			for (; segStart < level.pointCount - 1 && x > level.points[++segStart][0];)
 				;
 			segStart = (segStart > 0) ? segStart - 1 : segStart;
 

@@ -619,7 +619,7 @@ class MathTables {
                 final int pushY = (int)((long)sideY * k >> 16);
                 final int liftX = (int)((long)ux * k >> 16);
                 final int liftY = (int)((long)uy * k >> 16);
-                if (this.steering > 32768) {
+                if (this.steering < 32768) {
                     this.steering = ((this.steering + 1638 < 65536) ? (this.steering + 1638) : 65536);
                 } else {
                     this.steering = ((this.steering + 3276 < 65536) ? (this.steering + 3276) : 65536);

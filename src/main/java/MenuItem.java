@@ -48,7 +48,7 @@ public class MenuItem implements MenuNode, MenuListener
 
 			// Give dummy options
 			if (this.options == null)
-				this.options = new String[] { "" };
+				this.options = toggle ? new String[] { "", "" } : new String[] { "" };
 
 			// Default
 			maxVisible = this.options.length - 1;

@@ -15,6 +15,12 @@ public class OptionsTest
 		Micro micro = Game.start();
 		MenuGroup main = micro.menu;
 
+		// A toggle made without options keeps its Off, and a press turns it On
+		MenuItem bare = new MenuItem("Sound", 1, micro, null, true, micro, null, false);
+		assertEquals(1, bare.getSelected());
+		bare.handleKey(1);
+		assertEquals(0, bare.getSelected());
+
 		Game.keys(micro, new int[] { Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE });
 		assertNotSame(main, micro.menu);
 
