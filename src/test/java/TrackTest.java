@@ -54,6 +54,16 @@ public class TrackTest
 		}
 	}
 
+	// A window whose left edge lies past the last point leaves the cursor on the track
+	@Test
+	public void cursorStopsAtTheLastPoint()
+	{
+		LevelManager manager = new LevelManager();
+		int last = manager.level.points[manager.level.pointCount - 1][0] << 1;
+		manager.updateCursor(0, last, 0);
+		manager.updateCursor(last + 0x40000, last, 0);
+	}
+
 	// Sine, cosine and angle in every quadrant, 16.16 radians
 	@Test
 	public void fixedMathInEveryQuadrant()
