@@ -46,7 +46,7 @@ public class MenuItem implements MenuNode, MenuListener
 			this.listener = listener;
 			this.options = options;
 
-			// Give dummy options
+			// Give dummy options, a toggle one for each state
 			if (this.options == null)
 				this.options = toggle ? new String[] { "", "" } : new String[] { "" };
 

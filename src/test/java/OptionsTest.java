@@ -16,10 +16,10 @@ public class OptionsTest
 		MenuGroup main = micro.menu;
 
 		// A toggle made without options keeps its Off, and a press turns it On
-		MenuItem bare = new MenuItem("Sound", 1, micro, null, true, micro, null, false);
-		assertEquals(1, bare.getSelected());
-		bare.handleKey(1);
-		assertEquals(0, bare.getSelected());
+		MenuItem sound = new MenuItem("Sound", 1, micro, null, true, micro, null, false);
+		assertEquals(1, sound.getSelected());
+		sound.handleKey(1);
+		assertEquals(0, sound.getSelected());
 
 		Game.keys(micro, new int[] { Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE });
 		assertNotSame(main, micro.menu);

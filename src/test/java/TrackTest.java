@@ -54,7 +54,7 @@ public class TrackTest
 		}
 	}
 
-	// A window whose left edge lies past the last point leaves the cursor on the track
+	// A window whose left edge lies past the last point does not walk the cursor off the track
 	@Test
 	public void cursorStopsAtTheLastPoint()
 	{
