@@ -9,12 +9,12 @@ public class Level
 	public int pointCount = 0;
 
 	// Start point
-	public int width, height;
+	public int startX, startY;
 	// Finish x
-	public int edgeX;
+	public int finishX;
 
 	// First points past the finish and past the start, filled by LevelManager.computeNormals
-	public int leftIndex, rightIndex;
+	public int finishIndex, startIndex;
 
 	// Last point left of the collision window, where getFloorAt starts its search
 	private int cursor = 0;
@@ -26,9 +26,9 @@ public class Level
 	public void load(DataInputStream stream)
 			throws IOException
 	{
-		width = stream.readInt();
-		height = stream.readInt();
-		edgeX = stream.readInt();
+		startX = stream.readInt();
+		startY = stream.readInt();
+		finishX = stream.readInt();
 		pointCount = stream.readInt();
 		points = new int[pointCount][2];
 
@@ -38,8 +38,8 @@ public class Level
 			points[i][1] = stream.readInt();
 		}
 
-		leftIndex = 0;
-		rightIndex = 0;
+		finishIndex = 0;
+		startIndex = 0;
 		cursor = 0;
 
 		// Nothing marked
@@ -114,8 +114,8 @@ public class Level
 	// Move the start point
 	public void adjustPoint(int x, int y)
 	{
-		width = x;
-		height = y;
+		startX = x;
+		startY = y;
 	}
 
 	// Mark the track under a crash, given in the bike's space

@@ -33,7 +33,7 @@ public class LevelManager
 	// Byte offsets of every level inside the level merge
 	private static int[][] levelIds = new int[3][];
 
-	public int levelWidth, levelHeight;
+	public int startX, startY;
 	public int maxInteriorX;
 
 	private int normalsCapacity = 0;
@@ -207,31 +207,31 @@ public class LevelManager
 
 	public void updateSize(int vp)
 	{
-		// Find and remember bounds
-		levelWidth = (level.width) << 1;
-		levelHeight = (level.height) << 1;
+		// Remember the start position
+		startX = (level.startX) << 1;
+		startY = (level.startY) << 1;
 	}
 
-	// Get left and right bounds on the X axis of camera
-	public int getLeftBound()
+	// Get the x of the finish and start lines
+	public int getFinishLine()
 	{
-		return (level.points[level.leftIndex][0] << 1);
+		return (level.points[level.finishIndex][0] << 1);
 	}
 
-	public int getRightBound()
+	public int getStartLine()
 	{
-		return (level.points[level.rightIndex][0] << 1);
+		return (level.points[level.startIndex][0] << 1);
 	}
 
-	// Get width and height for size check in camera
-	public int getWidth()
+	// Get the start position
+	public int getStartX()
 	{
-		return (level.width << 1);
+		return (level.startX << 1);
 	}
 
-	public int getHeight()
+	public int getStartY()
 	{
-		return (level.height << 1);
+		return (level.startY << 1);
 	}
 
 	// Get floor at point
@@ -298,11 +298,11 @@ public class LevelManager
 			normals[i][0] = (int) ((((long) (xx)) << 32) / length >> 16);
 			normals[i][1] = (int) ((((long) (yy)) << 32) / length >> 16);
 
-			// Remember the first points past the width and past the edge X
-			if (level.rightIndex == 0 && level.points[i][0] > level.width)
-				level.rightIndex = i + 1;
-			if (level.leftIndex == 0 && level.points[i][0] > level.edgeX)
-				level.leftIndex = i;
+			// Remember the first points past the start and past the finish
+			if (level.startIndex == 0 && level.points[i][0] > level.startX)
+				level.startIndex = i + 1;
+			if (level.finishIndex == 0 && level.points[i][0] > level.finishX)
+				level.finishIndex = i;
 		}
 
 		// The cursor state is reset so the next updateCursor starts again from point 0.

@@ -72,9 +72,9 @@ class MathTables {
     public static int inputLevel;
     public static int inputTurn;
     public static final int RESULT_OK = 0;
-    public static final int RESULT_TOO_HIGH = 1;
+    public static final int RESULT_FINISHED = 1;
     public static final int RESULT_CRASHED = 2;
-    public static final int RESULT_TOO_LOW = 3;
+    public static final int RESULT_BEFORE_START = 3;
     public static final int RESULT_DONE = 4;
     private boolean smoothing = true;
     private int smoothX;
@@ -274,11 +274,11 @@ class MathTables {
      */
     public void resetState(final boolean newLevel) {
         if (newLevel) {
-            this.initBodies(this.levelManager.getWidth(), this.levelManager.getHeight());
+            this.initBodies(this.levelManager.getStartX(), this.levelManager.getStartY());
         } else {
             final int lastX = this.wheels[1].movers[this.curIndex].x;
             this.levelManager.updateSize(lastX);
-            this.initBodies(this.levelManager.levelWidth, this.levelManager.levelHeight);
+            this.initBodies(this.levelManager.startX, this.levelManager.startY);
         }
         this.resetCounters();
         this.crashed = false;
@@ -637,32 +637,32 @@ class MathTables {
     public int advance() {
         Sprites.clear();
         this.updateSteering();
-        // Result priority is 4, then crashed (2), then too low (3), then too high (1). The numbers
-        // match the RESULT_ constants.
+        // Result priority is 4, then crashed (2), then before the start (3), then finished (1).
+        // The numbers match the RESULT_ constants.
         if (this.settle(MathTables.maxWheelLoad) == 4 || this.outOfBounds) {
             return 4;
         }
         if (this.crashed) {
             return 2;
         }
-        if (this.isTooLow()) {
+        if (this.isBeforeStart()) {
             return 3;
         }
-        if (this.isTooHigh()) {
+        if (this.isFinished()) {
             return 1;
         }
         return 0;
     }
 
-    public boolean isTooLow() {
-        if (this.wheels[1].movers[this.curIndex].x < this.levelManager.getRightBound()) {
+    public boolean isBeforeStart() {
+        if (this.wheels[1].movers[this.curIndex].x < this.levelManager.getStartLine()) {
             return true;
         }
         return false;
     }
 
-    public boolean isTooHigh() {
-        if (this.wheels[1].movers[this.curIndex].x <= this.levelManager.getLeftBound() && this.wheels[2].movers[this.curIndex].x <= this.levelManager.getLeftBound()) {
+    public boolean isFinished() {
+        if (this.wheels[1].movers[this.curIndex].x <= this.levelManager.getFinishLine() && this.wheels[2].movers[this.curIndex].x <= this.levelManager.getFinishLine()) {
             return false;
         }
         return true;

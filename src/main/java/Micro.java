@@ -115,7 +115,7 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		mathTables.draw(sprites);
 
 		// The finish and crashes stop the ride; before the start line it rides on
-		if (result == MathTables.RESULT_TOO_HIGH || result == MathTables.RESULT_CRASHED || result == MathTables.RESULT_DONE)
+		if (result == MathTables.RESULT_FINISHED || result == MathTables.RESULT_CRASHED || result == MathTables.RESULT_DONE)
 			outcome = result;
 	}
 
@@ -133,7 +133,7 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 			menu.handleKey(keyCode);
 		else if (keyCode == KEY_BACK)
 			onShow(mainMenu, true);
-		else if (outcome == MathTables.RESULT_TOO_HIGH)
+		else if (outcome == MathTables.RESULT_FINISHED)
 		{
 			// Finished: on to the next track
 			levelManager.initLevel();

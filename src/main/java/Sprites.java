@@ -189,7 +189,7 @@ public class Sprites extends Canvas
 		else if (micro.outcome != 0)
 		{
 			g.setColor(0x000000);
-			g.drawString(micro.outcome == MathTables.RESULT_TOO_HIGH ? "Finished! Press a key" : "Crashed! Press a key",
+			g.drawString(micro.outcome == MathTables.RESULT_FINISHED ? "Finished! Press a key" : "Crashed! Press a key",
 					getWidth() / 2, 4, Graphics.HCENTER | Graphics.TOP);
 		}
 	}

@@ -13,7 +13,7 @@ public class AutopilotTest
 		Micro micro = Game.start();
 		Game.keys(micro, new int[] { Game.UP, Game.UP, Game.FIRE });
 		assertTrue(micro.mathTables.frozen);
-		assertEquals(MathTables.RESULT_TOO_HIGH, Game.waitForOutcome(micro));
+		assertEquals(MathTables.RESULT_FINISHED, Game.waitForOutcome(micro));
 
 		Game.keys(micro, new int[] { Game.BACK, Game.DOWN, Game.DOWN, Game.FIRE });
 		assertFalse(micro.mathTables.frozen);

@@ -22,7 +22,7 @@ public class CrashTest
 			assertEquals(0, micro.outcome);
 			assertEquals(0, micro.levelManager.stageIndex);
 			// Back before the start line
-			assertTrue(micro.mathTables.isTooLow());
+			assertTrue(micro.mathTables.isBeforeStart());
 		}
 	}
 }

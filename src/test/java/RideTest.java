@@ -15,7 +15,7 @@ public class RideTest
 
 		micro.sprites.keyPressed(Game.UP);
 		micro.sprites.keyPressed(Game.RIGHT);
-		assertEquals(MathTables.RESULT_TOO_HIGH, Game.waitForOutcome(micro));
+		assertEquals(MathTables.RESULT_FINISHED, Game.waitForOutcome(micro));
 
 		Game.keys(micro, new int[] { Game.FIRE });
 		assertEquals(0, micro.outcome);

@@ -20,10 +20,10 @@ public class TrackTest
 				assertTrue(manager.getLevelName(w, t).length() > 0);
 				manager.selectLevel(w, t);
 				Level level = manager.level;
-				int above = level.height - manager.getFloorAt(level.width << 1);
+				int above = level.startY - manager.getFloorAt(level.startX << 1);
 				assertTrue(above >= 0x20000 && above < 0x30000);
-				assertTrue(level.rightIndex > 0 && level.leftIndex > level.rightIndex);
-				assertTrue(level.leftIndex < level.pointCount - 1);
+				assertTrue(level.startIndex > 0 && level.finishIndex > level.startIndex);
+				assertTrue(level.finishIndex < level.pointCount - 1);
 			}
 		}
 	}
