@@ -60,7 +60,7 @@ class MathTables {
     public static final int GEAR_LOW = 1;
     public static final int GEAR_MID = 2;
     public static final int GEAR_HIGH = 3;
-    public static int level;
+    public static int league;
     public static final int INPUT_ACCEL = 1;
     public static final int INPUT_BRAKE = 2;
     public static final int INPUT_LEFT = 4;
@@ -186,27 +186,27 @@ class MathTables {
 
     public void setMode(final int mode) {
         this.mode = mode;
-        // Every mode takes the default branch: load step 0.02, gravity 25.0 and level 1.
+        // Every mode takes the default branch: load step 0.02, gravity 25.0 and league 1.
         switch (this.mode) {
             default: {
                 MathTables.maxWheelLoad = 1310;
                 MathTables.gravity = 1638400;
                 MathTables.gravityFactor = 0;
-                this.setLevel(1);
+                this.setLeague(1);
                 this.resetState(true);
             }
         }
     }
 
-    public void setLevel(final int level) {
-        MathTables.level = level;
+    public void setLeague(final int league) {
+        MathTables.league = league;
         MathTables.baseStiffness = 45875;
         MathTables.baseDamping = 13107;
         MathTables.baseFriction = 39321;
         MathTables.scale = 1310720;
-        // Levels other than 1 to 3, including 0, get the default tuning with no traction loss and
+        // Leagues other than 1 to 3, including 0, get the default tuning with no traction loss and
         // drift 0.005.
-        switch (level) {
+        switch (league) {
             case 1: {
                 MathTables.rearStiffness = 32768;
                 MathTables.frontStiffness = 32768;
@@ -524,13 +524,13 @@ class MathTables {
             }
         }
         // The limit is checked before subtracting, so velocity can pass -maxSpeed by one
-        // accelFactor. At level 1 that is -1050.0 against a limit of 1000.0.
+        // accelFactor. At league 1 that is -1050.0 against a limit of 1000.0.
         if (this.accelerating && this.velocity >= -MathTables.maxSpeed) {
             this.velocity -= MathTables.accelFactor;
         }
         if (this.braking) {
             this.velocity = 0;
-            // Braking scales both spins by 1 - drift on each call. At level 1 that is times 0.9.
+            // Braking scales both spins by 1 - drift on each call. At league 1 that is times 0.9.
             this.wheels[1].movers[this.curIndex].speed = (int)((long)this.wheels[1].movers[this.curIndex].speed * (65536 - MathTables.drift) >> 16);
             this.wheels[2].movers[this.curIndex].speed = (int)((long)this.wheels[2].movers[this.curIndex].speed * (65536 - MathTables.drift) >> 16);
             // Any spin below 0.1 becomes 0 while braking, including every negative spin. This is
@@ -583,7 +583,7 @@ class MathTables {
             final int sideY = ux;
             final int i = 327680;
             // The push fades linearly as lean nears 5.0 on the same side and stops at 5.0. A lean
-            // of -2.5 halves it, so level 1's gain of 0.4 becomes 0.2.
+            // of -2.5 halves it, so league 1's gain of 0.4 becomes 0.2.
             if (this.turningLeft && this.lean > -i) {
                 int scale = 65536;
                 if (this.lean < 0) {
@@ -745,7 +745,7 @@ class MathTables {
         this.applyConstraint(this.wheels[5], this.links[7], this.wheels[4], bufIndex, 65536);
         this.applyConstraint(this.wheels[5], this.links[9], this.wheels[0], bufIndex, 65536);
         final Mover rear = this.wheels[2].movers[bufIndex];
-        // computeForces runs twice per integrate, so the drive decays twice per sub-step. At level
+        // computeForces runs twice per integrate, so the drive decays twice per sub-step. At league
         // 1 each pass multiplies it by 0.9.
         this.velocity = (int)((long)this.velocity * (65536 - MathTables.steerDecay) >> 16);
         rear.force = this.velocity;
@@ -972,7 +972,7 @@ class MathTables {
         int rearStiff;
         int frontStiff;
         // A braking wheel whose spin is below 0.1 uses the locked-wheel values, with grip reduced
-        // by tractionLoss. At level 1 that is 0.3 instead of 0.7 for stiff, and 0.0 instead of 0.5
+        // by tractionLoss. At league 1 that is 0.3 instead of 0.7 for stiff, and 0.0 instead of 0.5
         // for the side factors.
         if (this.braking && (this.lastContact == 2 || this.lastContact == 1) && m.speed < 6553) {
             stiff = MathTables.baseStiffness - MathTables.tractionLoss;
@@ -1104,9 +1104,9 @@ class MathTables {
     private void drawSpokes(final Sprites buffer) {
         int ws1 = 1;
         int ws2 = 1;
-        // Level 1 clears the first spoke flag only. Levels 2 and 3 clear both. Any other level
+        // League 1 clears the first spoke flag only. Leagues 2 and 3 clear both. Any other league
         // keeps both at 1.
-        switch (MathTables.level) {
+        switch (MathTables.league) {
             case 1: {
                 ws1 = 0;
                 break;
@@ -1169,7 +1169,7 @@ class MathTables {
             wx2 = (int)(rCos2 * (long)wx2 >> 16) + (int)(-rSin2 * (long)wy2 >> 16);
             wy2 = (int)(rSin2 * (long)px2 >> 16) + (int)(rCos2 * (long)wy2 >> 16);
         }
-        if (MathTables.level > 0) {
+        if (MathTables.league > 0) {
             buffer.setColor(255, 0, 0);
             buffer.drawDot(this.anchors[2].x << 2 >> 16, this.anchors[2].y << 2 >> 16, 4);
             buffer.drawDot(this.anchors[1].x << 2 >> 16, this.anchors[1].y << 2 >> 16, 4);

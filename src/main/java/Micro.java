@@ -44,7 +44,7 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		play = new MenuItem("Play", 0, this, null, false, this, mainMenu, true);
 		world = new MenuItem("World", 0, this, new String[] { "Easy", "Medium", "Hard" }, false, this, mainMenu, false);
 		track = new MenuItem("Track", 0, this, levelManager.levelNames[0], false, this, mainMenu, false);
-		league = new MenuItem("League", MathTables.level, this, new String[] { "Basic", "Club", "National", "World" }, false, this, mainMenu, false);
+		league = new MenuItem("League", MathTables.league, this, new String[] { "Basic", "Club", "National", "World" }, false, this, mainMenu, false);
 		options = new MenuItem("Options", 0, this, null, false, this, mainMenu, true);
 		autopilot = new MenuItem("Autopilot", 0, this, null, false, this, mainMenu, true);
 		exit = new MenuItem("Exit", 0, this, null, false, this, mainMenu, true);
@@ -196,7 +196,7 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		else if (child == world)
 			track.setOptions(levelManager.levelNames[world.getSelected()]);
 		else if (child == league)
-			mathTables.setLevel(league.getSelected());
+			mathTables.setLeague(league.getSelected());
 		else if (child == perspective)
 			LevelManager.wrapY = perspective.getSelected() == 0;
 		else if (child == lookAhead)

@@ -26,10 +26,10 @@ public class MenuTest
 
 		// League: right takes the next tuning, left the one before
 		Game.keys(micro, new int[] { Game.DOWN, Game.RIGHT });
-		assertEquals(2, MathTables.level);
+		assertEquals(2, MathTables.league);
 		assertEquals(78643200, MathTables.maxSpeed);
 		Game.keys(micro, new int[] { Game.LEFT, Game.LEFT });
-		assertEquals(0, MathTables.level);
+		assertEquals(0, MathTables.league);
 
 		Game.keys(micro, new int[] { Game.UP, Game.UP, Game.UP, Game.FIRE });
 		assertNull(micro.menu);
