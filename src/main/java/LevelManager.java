@@ -12,8 +12,9 @@ public class LevelManager
 	public static final int MODE_OFF = 0;
 	public static final int MODE_ON = 1;
 
+	// Perspective: draw the track's far edge and ride above its line
+	public static boolean perspective = true;
 	// Special math bounds or edges to account for
-	public static boolean wrapY = true;
 	public static boolean wrapX = true;
 
 	// Normal vectors for each level point
@@ -397,8 +398,8 @@ public class LevelManager
 		xx = mover.x >> 1;
 		yy = mover.y >> 1;
 
-		// When wrapY is set, the test is shifted down by 1.0 in 16.16.
-		if (wrapY)
+		// In perspective the test is shifted down by 1.0 in 16.16.
+		if (perspective)
 			yy -= 0x10000;
 
 		newNx = 0;

@@ -47,8 +47,8 @@ class MathTables {
     public boolean frozen;
     Mover[] anchors;
     public int mode;
-    public boolean extended;
-    public boolean detailed;
+    public boolean boldRider;
+    public boolean bareBike;
     private boolean accelerating;
     private boolean braking;
     private boolean turningLeft;
@@ -80,7 +80,7 @@ class MathTables {
     private int smoothX;
     private int smoothY;
     /**
-     * Default limit 10.0. setTolerance(128) gives the same value.
+     * Default limit 10.0. setSmoothLimit(128) gives the same value.
      */
     private int smoothLimit = 655360;
     private final int[][] shapeA;
@@ -161,26 +161,26 @@ class MathTables {
     }
 
     public int getFlags() {
-        if (this.extended && this.detailed) {
+        if (this.boldRider && this.bareBike) {
             return 3;
         }
-        if (this.detailed) {
+        if (this.bareBike) {
             return 1;
         }
-        if (this.extended) {
+        if (this.boldRider) {
             return 2;
         }
         return 0;
     }
 
     public void setFlags(final int flags) {
-        this.extended = false;
-        this.detailed = false;
+        this.boldRider = false;
+        this.bareBike = false;
         if ((flags & 0x2) != 0x0) {
-            this.extended = true;
+            this.boldRider = true;
         }
         if ((flags & 0x1) != 0x0) {
-            this.detailed = true;
+            this.bareBike = true;
         }
     }
 
@@ -1011,11 +1011,11 @@ class MathTables {
         m.vy = ay + by;
     }
 
-    public void setEnabled(final boolean enabled) {
-        this.smoothing = enabled;
+    public void setSmoothing(final boolean smoothing) {
+        this.smoothing = smoothing;
     }
 
-    public void setTolerance(final int value) {
+    public void setSmoothLimit(final int value) {
         // value << 16 overflows at 32768 and above. value 4 gives 40.0 / 128 = 0.3125 (20480).
         final int base = (int)(655360L * (value << 16) >> 16);
         this.smoothLimit = (int)(((long)base << 32) / 8388608L >> 16);
@@ -1047,7 +1047,7 @@ class MathTables {
         return this.anchors[0].y + this.smoothY << 2 >> 16;
     }
 
-    public int getAngle() {
+    public int getFloor() {
         return this.levelManager.getFloorAt(this.anchors[1].x);
     }
 
@@ -1127,7 +1127,7 @@ class MathTables {
         final int ms = (int)(cs * 58982L >> 16);
         final int fs = (int)(cs * 45875L >> 16);
         buffer.setColor(0, 0, 0);
-        if (Micro.enabled) {
+        if (Micro.showTyres) {
             // Size argument = 2 * strength * 4 >> 16. Wheel 1's 1.75 gives 14.
             buffer.drawDot(this.anchors[1].x << 2 >> 16, this.anchors[1].y << 2 >> 16, cs + cs << 2 >> 16);
             buffer.drawDot(this.anchors[1].x << 2 >> 16, this.anchors[1].y << 2 >> 16, ms + ms << 2 >> 16);
@@ -1201,7 +1201,7 @@ class MathTables {
         int[][] startShape = null;
         int[][] endShape = null;
         // the rider pose morphs between two shapes depending on the steering
-        if (this.extended) {
+        if (this.boldRider) {
             // morph = 2 * distance of steering from centre. Steering 16384 gives 0.5, halfway
             // between shape B and shape A. Steering 65536 gives shape C in full.
             if (this.steering < 32768) {
@@ -1289,7 +1289,7 @@ class MathTables {
         // Below centre, the width blends rows 0 to 1; above centre, it blends rows 1 to 2. At
         // exact centre both give row 1, so the width does not jump.
         final int ws = (int)(this.shapeScale[typeIndex][0] * (long)(65536 - morph) >> 16) + (int)(this.shapeScale[typeIndex + 1][0] * (long)morph >> 16);
-        if (this.extended) {
+        if (this.boldRider) {
             buffer.drawLineWidth(tailX << 2, tailY << 2, tipX << 2, tipY << 2, 1);
             buffer.drawLineWidth(tipX << 2, tipY << 2, chaseX << 2, chaseY << 2, 1);
             buffer.drawStrip(chaseX << 2, chaseY << 2, exhaustX << 2, exhaustY << 2, 2, ws);
@@ -1393,17 +1393,17 @@ class MathTables {
             }
             this.levelManager.level.markSegment(groundB, groundA);
         }
-        if (LevelManager.wrapY) {
+        if (LevelManager.perspective) {
             this.levelManager.renderAt(buffer, this.anchors[0].x, this.anchors[0].y);
         }
-        if (this.detailed) {
+        if (this.bareBike) {
             this.drawWheels(buffer, ux, uy);
         }
-        if (!Micro.enabled) {
+        if (!Micro.showTyres) {
             this.drawSpokes(buffer);
         }
         this.drawDecorations(buffer);
-        if (this.detailed) {
+        if (this.bareBike) {
             buffer.setColor(170, 0, 0);
         } else {
             buffer.setColor(50, 50, 50);
@@ -1414,7 +1414,7 @@ class MathTables {
             this.drawOutline(buffer);
         }
         this.drawBody(buffer, ux, uy, nx, ny);
-        if (!this.detailed) {
+        if (!this.bareBike) {
             this.drawChassis(buffer, ux, uy, nx, ny);
         }
         this.levelManager.render(buffer);

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class Micro extends MIDlet implements MenuListener, Runnable
 {
 	// Tyre circles instead of spokes
-	public static boolean enabled = false;
+	public static boolean showTyres = false;
 
 	// The left soft key leads back
 	public static final int KEY_BACK = -6;
@@ -58,12 +58,12 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 
 		// Each toggle starts from its switch
 		String[] onOff = new String[] { "On", "Off" };
-		perspective = new MenuItem("Perspective", LevelManager.wrapY ? 0 : 1, this, onOff, true, this, null, false);
+		perspective = new MenuItem("Perspective", LevelManager.perspective ? 0 : 1, this, onOff, true, this, null, false);
 		// Look ahead starts on in MathTables, which has no getter for it
 		lookAhead = new MenuItem("Look ahead", 0, this, onOff, true, this, null, false);
 		bareBike = new MenuItem("Bare bike", (mathTables.getFlags() & 0x1) != 0 ? 0 : 1, this, onOff, true, this, null, false);
 		boldRider = new MenuItem("Bold rider", (mathTables.getFlags() & 0x2) != 0 ? 0 : 1, this, onOff, true, this, null, false);
-		tyres = new MenuItem("Tyres", enabled ? 0 : 1, this, onOff, true, this, null, false);
+		tyres = new MenuItem("Tyres", showTyres ? 0 : 1, this, onOff, true, this, null, false);
 		optionsMenu = new MenuGroup("Options", this, mainMenu, new MenuNode[] { perspective, lookAhead, bareBike, boldRider, tyres });
 		menu = mainMenu;
 
@@ -198,15 +198,15 @@ public class Micro extends MIDlet implements MenuListener, Runnable
 		else if (child == league)
 			mathTables.setLeague(league.getSelected());
 		else if (child == perspective)
-			LevelManager.wrapY = perspective.getSelected() == 0;
+			LevelManager.perspective = perspective.getSelected() == 0;
 		else if (child == lookAhead)
-			mathTables.setEnabled(lookAhead.getSelected() == 0);
+			mathTables.setSmoothing(lookAhead.getSelected() == 0);
 		else if (child == bareBike)
 			mathTables.setFlags(mathTables.getFlags() & ~0x1 | (bareBike.getSelected() == 0 ? 0x1 : 0));
 		else if (child == boldRider)
 			mathTables.setFlags(mathTables.getFlags() & ~0x2 | (boldRider.getSelected() == 0 ? 0x2 : 0));
 		else if (child == tyres)
-			enabled = tyres.getSelected() == 0;
+			showTyres = tyres.getSelected() == 0;
 	}
 
 	public synchronized void onShow(MenuGroup menu, boolean wasBack)

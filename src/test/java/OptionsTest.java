@@ -25,7 +25,7 @@ public class OptionsTest
 		assertNotSame(main, micro.menu);
 
 		Game.keys(micro, new int[] { Game.FIRE });
-		assertFalse(LevelManager.wrapY);
+		assertFalse(LevelManager.perspective);
 		Game.keys(micro, new int[] { Game.DOWN, Game.DOWN, Game.FIRE });
 		assertEquals(0x1, micro.mathTables.getFlags());
 		Game.keys(micro, new int[] { Game.DOWN, Game.FIRE });
@@ -33,7 +33,7 @@ public class OptionsTest
 		Game.keys(micro, new int[] { Game.UP, Game.FIRE });
 		assertEquals(0x2, micro.mathTables.getFlags());
 		Game.keys(micro, new int[] { Game.DOWN, Game.DOWN, Game.FIRE });
-		assertTrue(Micro.enabled);
+		assertTrue(Micro.showTyres);
 
 		// Look ahead off: the camera stays on the bike while it speeds up
 		Game.keys(micro, new int[] { Game.UP, Game.UP, Game.UP, Game.FIRE, Game.BACK });
