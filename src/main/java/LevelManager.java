@@ -480,7 +480,7 @@ public class LevelManager
 				{
 					resultX = normals[s][0];
 					resultY = normals[s][1];
-					return 0;
+					return COLLISION_FULL;
 				}
 				else if (val == 1 && (((int) (((long) (normals[s][0])) * mover.vx >> 16)) +
 						((int) (((long) (normals[s][1])) * mover.vy >> 16)) < 0))
@@ -512,11 +512,11 @@ public class LevelManager
 				resultY = newNy;
 			}
 			else
-				return 2;
-			return 1;
+				return COLLISION_NONE;
+			return COLLISION_PARTIAL;
 		}
 
 		// No collision occurred
-		return 2;
+		return COLLISION_NONE;
 	}
 }

@@ -433,16 +433,16 @@ class MathTables {
         this.accelerating = false;
         // Bits follow the INPUT_ constants. The counts are static, so every instance shares them,
         // and a press changes them by exactly one.
-        if ((flags & 0x1) != 0x0) {
+        if ((flags & MathTables.INPUT_ACCEL) != 0x0) {
             ++MathTables.inputLevel;
         }
-        if ((flags & 0x2) != 0x0) {
+        if ((flags & MathTables.INPUT_BRAKE) != 0x0) {
             --MathTables.inputLevel;
         }
-        if ((flags & 0x8) != 0x0) {
+        if ((flags & MathTables.INPUT_RIGHT) != 0x0) {
             ++MathTables.inputTurn;
         }
-        if ((flags & 0x4) != 0x0) {
+        if ((flags & MathTables.INPUT_LEFT) != 0x0) {
             --MathTables.inputTurn;
         }
         if (MathTables.inputLevel > 0) {
@@ -465,18 +465,18 @@ class MathTables {
         this.turningLeft = false;
         this.braking = false;
         this.accelerating = false;
-        if ((flags & 0x1) != 0x0) {
+        if ((flags & MathTables.INPUT_ACCEL) != 0x0) {
             // A release never pushes a count across zero. Releasing brake or left with the count
             // at 2 sets it to 0, because the result would be positive.
             MathTables.inputLevel = ((0 < MathTables.inputLevel - 1) ? (MathTables.inputLevel - 1) : 0);
         }
-        if ((flags & 0x2) != 0x0) {
+        if ((flags & MathTables.INPUT_BRAKE) != 0x0) {
             MathTables.inputLevel = ((0 < MathTables.inputLevel + 1) ? 0 : (MathTables.inputLevel + 1));
         }
-        if ((flags & 0x8) != 0x0) {
+        if ((flags & MathTables.INPUT_RIGHT) != 0x0) {
             MathTables.inputTurn = ((0 < MathTables.inputTurn - 1) ? (MathTables.inputTurn - 1) : 0);
         }
-        if ((flags & 0x4) != 0x0) {
+        if ((flags & MathTables.INPUT_LEFT) != 0x0) {
             MathTables.inputTurn = ((0 < MathTables.inputTurn + 1) ? 0 : (MathTables.inputTurn + 1));
         }
         if (MathTables.inputLevel > 0) {
@@ -639,19 +639,19 @@ class MathTables {
         this.updateSteering();
         // Result priority is 4, then crashed (2), then before the start (3), then finished (1).
         // The numbers match the RESULT_ constants.
-        if (this.settle(MathTables.maxWheelLoad) == 4 || this.outOfBounds) {
-            return 4;
+        if (this.settle(MathTables.maxWheelLoad) == MathTables.RESULT_DONE || this.outOfBounds) {
+            return MathTables.RESULT_DONE;
         }
         if (this.crashed) {
-            return 2;
+            return MathTables.RESULT_CRASHED;
         }
         if (this.isBeforeStart()) {
-            return 3;
+            return MathTables.RESULT_BEFORE_START;
         }
         if (this.isFinished()) {
-            return 1;
+            return MathTables.RESULT_FINISHED;
         }
-        return 0;
+        return MathTables.RESULT_OK;
     }
 
     public boolean isBeforeStart() {
@@ -679,21 +679,21 @@ class MathTables {
                 System.out.println("### undefined mode in physics ###");
             }
             final int contact = this.checkCollisions(this.nextIndex);
-            if (contact == 0) {
+            if (contact == LevelManager.COLLISION_FULL) {
                 step = t + step >> 1;
                 if (((step - t < 0) ? (-(step - t)) : (step - t)) < 65) {
-                    return 4;
+                    return MathTables.RESULT_DONE;
                 }
                 continue;
             } else {
-                if (contact == 1) {
+                if (contact == LevelManager.COLLISION_PARTIAL) {
                     while (true) {
                         this.resolveCollision(this.nextIndex);
                         final int status = this.checkCollisions(this.nextIndex);
-                        if (status == 0) {
-                            return 4;
+                        if (status == LevelManager.COLLISION_FULL) {
+                            return MathTables.RESULT_DONE;
                         }
-                        if (status != 2) {
+                        if (status != LevelManager.COLLISION_NONE) {
                             continue;
                         }
                         break;
@@ -714,7 +714,7 @@ class MathTables {
         if (d > 4587520) {
             this.crashed = true;
         }
-        return 0;
+        return MathTables.RESULT_OK;
     }
 
     private void computeForces(final int bufIndex) {
@@ -906,7 +906,7 @@ class MathTables {
      * produced the last 1 or 0, while contactX and contactY are overwritten by every probe.
      */
     private int checkCollisions(final int index) {
-        int state = 2;
+        int state = LevelManager.COLLISION_NONE;
         final int right1 = (this.wheels[1].movers[index].x < this.wheels[2].movers[index].x) ? this.wheels[2].movers[index].x : this.wheels[1].movers[index].x;
         final int right2 = (right1 < this.wheels[5].movers[index].x) ? this.wheels[5].movers[index].x : right1;
         final int left1 = (this.wheels[1].movers[index].x < this.wheels[2].movers[index].x) ? this.wheels[1].movers[index].x : this.wheels[2].movers[index].x;
@@ -937,18 +937,18 @@ class MathTables {
             this.contactX = this.levelManager.resultX;
             this.contactY = this.levelManager.resultY;
             // Any contact or penetration by point 5 sets outOfBounds, and advance then returns 4.
-            if (i == 5 && status != 2) {
+            if (i == 5 && status != LevelManager.COLLISION_NONE) {
                 this.outOfBounds = true;
             }
-            if (status == 1) {
+            if (status == LevelManager.COLLISION_PARTIAL) {
                 this.lastContact = i;
-                state = 1;
+                state = LevelManager.COLLISION_PARTIAL;
             } else {
-                if (status != 0) {
+                if (status != LevelManager.COLLISION_FULL) {
                     continue;
                 }
                 this.lastContact = i;
-                state = 0;
+                state = LevelManager.COLLISION_FULL;
                 break;
             }
         }
