@@ -5,23 +5,23 @@
  */
 public
 class MathTables {
-    public static int maxWheelLoad;
+    public static int frameTime;
     public static int gravity;
-    public static int gravityFactor;
+    public static int spinFriction;
     public static int baseStiffness;
     public static int baseDamping;
     public static int baseFriction;
     public static int rearStiffness;
     public static int frontStiffness;
     public static int scale;
-    public static int springLimit;
-    public static int lengthLimit;
+    public static int linkStiffness;
+    public static int linkDamping;
     public static int[] strengths;
-    public static int maxOffset;
-    public static int steerDecay;
+    public static int maxSpin;
+    public static int driveDecay;
     public static int maxSpeed;
     public static int accelFactor;
-    public static int drift;
+    public static int brakeDecay;
     public static int tractionLoss;
     public static int steerGain;
     private int curIndex = 0;
@@ -186,12 +186,12 @@ class MathTables {
 
     public void setMode(final int mode) {
         this.mode = mode;
-        // Every mode takes the default branch: load step 0.02, gravity 25.0 and league 1.
+        // Every mode takes the default branch: frame time 0.02, gravity 25.0 and league 1.
         switch (this.mode) {
             default: {
-                MathTables.maxWheelLoad = 1310;
+                MathTables.frameTime = 1310;
                 MathTables.gravity = 1638400;
-                MathTables.gravityFactor = 0;
+                MathTables.spinFriction = 0;
                 this.setLeague(1);
                 this.resetState(true);
             }
@@ -205,62 +205,62 @@ class MathTables {
         MathTables.baseFriction = 39321;
         MathTables.scale = 1310720;
         // Leagues other than 1 to 3, including 0, get the default tuning with no traction loss and
-        // drift 0.005.
+        // brakeDecay 0.005.
         switch (league) {
             case 1: {
                 MathTables.rearStiffness = 32768;
                 MathTables.frontStiffness = 32768;
-                MathTables.maxOffset = 1114112;
-                MathTables.steerDecay = 6553;
+                MathTables.maxSpin = 1114112;
+                MathTables.driveDecay = 6553;
                 MathTables.maxSpeed = 65536000;
                 MathTables.accelFactor = 3276800;
-                MathTables.drift = 6553;
+                MathTables.brakeDecay = 6553;
                 MathTables.tractionLoss = 26214;
                 MathTables.steerGain = 26214;
-                MathTables.springLimit = 19660800;
-                MathTables.lengthLimit = 262144;
+                MathTables.linkStiffness = 19660800;
+                MathTables.linkDamping = 262144;
                 break;
             }
             case 2: {
                 MathTables.rearStiffness = 32768;
                 MathTables.frontStiffness = 32768;
-                MathTables.maxOffset = 1310720;
-                MathTables.steerDecay = 6553;
+                MathTables.maxSpin = 1310720;
+                MathTables.driveDecay = 6553;
                 MathTables.maxSpeed = 78643200;
                 MathTables.accelFactor = 3604480;
-                MathTables.drift = 6553;
+                MathTables.brakeDecay = 6553;
                 MathTables.tractionLoss = 26214;
                 MathTables.steerGain = 26214;
-                MathTables.springLimit = 22937600;
-                MathTables.lengthLimit = 262144;
+                MathTables.linkStiffness = 22937600;
+                MathTables.linkDamping = 262144;
                 break;
             }
             case 3: {
                 MathTables.rearStiffness = 32768;
                 MathTables.frontStiffness = 32768;
-                MathTables.maxOffset = 1638400;
-                MathTables.steerDecay = 6553;
+                MathTables.maxSpin = 1638400;
+                MathTables.driveDecay = 6553;
                 MathTables.maxSpeed = 91750400;
                 MathTables.accelFactor = 3932160;
-                MathTables.drift = 6553;
+                MathTables.brakeDecay = 6553;
                 MathTables.tractionLoss = 26214;
                 MathTables.steerGain = 52428;
-                MathTables.springLimit = 22937600;
-                MathTables.lengthLimit = 262144;
+                MathTables.linkStiffness = 22937600;
+                MathTables.linkDamping = 262144;
                 break;
             }
             default: {
                 MathTables.rearStiffness = 19660;
                 MathTables.frontStiffness = 19660;
-                MathTables.maxOffset = 1114112;
-                MathTables.steerDecay = 6553;
+                MathTables.maxSpin = 1114112;
+                MathTables.driveDecay = 6553;
                 MathTables.maxSpeed = 52428800;
                 MathTables.accelFactor = 3276800;
-                MathTables.drift = 327;
+                MathTables.brakeDecay = 327;
                 MathTables.tractionLoss = 0;
                 MathTables.steerGain = 32768;
-                MathTables.springLimit = 19660800;
-                MathTables.lengthLimit = 262144;
+                MathTables.linkStiffness = 19660800;
+                MathTables.linkDamping = 262144;
                 break;
             }
         }
@@ -269,7 +269,7 @@ class MathTables {
 
     /**
      * resetState(true) must run after any static tuning change, because initBodies copies
-     * springLimit, lengthLimit, scale and strengths into the links and masses. The false branch
+     * linkStiffness, linkDamping, scale and strengths into the links and masses. The false branch
      * reads wheels[1], so it needs an earlier true call.
      */
     public void resetState(final boolean newLevel) {
@@ -385,8 +385,8 @@ class MathTables {
                 this.links[pass] = new Mover();
             }
             this.links[pass].reset();
-            this.links[pass].x = MathTables.springLimit;
-            this.links[pass].offset = MathTables.lengthLimit;
+            this.links[pass].x = MathTables.linkStiffness;
+            this.links[pass].offset = MathTables.linkDamping;
         }
         // Rest lengths are the exact Euclidean distances between the start positions: sqrt(13) =
         // 3.6055 for links 2 and 3, sqrt(8) = 2.828 for links 7 and 8. applyConstraint measures
@@ -402,12 +402,12 @@ class MathTables {
         this.links[7].y = 185363;
         this.links[8].y = 185363;
         this.links[9].y = 327680;
-        this.links[5].offset = (int)(MathTables.lengthLimit * 45875L >> 16);
-        this.links[6].x = (int)(MathTables.springLimit * 6553L >> 16);
-        this.links[5].x = (int)(MathTables.springLimit * 6553L >> 16);
-        this.links[9].x = (int)(MathTables.springLimit * 72089L >> 16);
-        this.links[8].x = (int)(MathTables.springLimit * 72089L >> 16);
-        this.links[7].x = (int)(MathTables.springLimit * 72089L >> 16);
+        this.links[5].offset = (int)(MathTables.linkDamping * 45875L >> 16);
+        this.links[6].x = (int)(MathTables.linkStiffness * 6553L >> 16);
+        this.links[5].x = (int)(MathTables.linkStiffness * 6553L >> 16);
+        this.links[9].x = (int)(MathTables.linkStiffness * 72089L >> 16);
+        this.links[8].x = (int)(MathTables.linkStiffness * 72089L >> 16);
+        this.links[7].x = (int)(MathTables.linkStiffness * 72089L >> 16);
     }
 
     public void setTarget(final int originX, final int originY) {
@@ -530,9 +530,9 @@ class MathTables {
         }
         if (this.braking) {
             this.velocity = 0;
-            // Braking scales both spins by 1 - drift on each call. At league 1 that is times 0.9.
-            this.wheels[1].movers[this.curIndex].speed = (int)((long)this.wheels[1].movers[this.curIndex].speed * (65536 - MathTables.drift) >> 16);
-            this.wheels[2].movers[this.curIndex].speed = (int)((long)this.wheels[2].movers[this.curIndex].speed * (65536 - MathTables.drift) >> 16);
+            // Braking scales both spins by 1 - brakeDecay on each call. At league 1 that is times 0.9.
+            this.wheels[1].movers[this.curIndex].speed = (int)((long)this.wheels[1].movers[this.curIndex].speed * (65536 - MathTables.brakeDecay) >> 16);
+            this.wheels[2].movers[this.curIndex].speed = (int)((long)this.wheels[2].movers[this.curIndex].speed * (65536 - MathTables.brakeDecay) >> 16);
             // Any spin below 0.1 becomes 0 while braking, including every negative spin. This is
             // what lets resolveCollision take the locked-wheel branch.
             if (this.wheels[1].movers[this.curIndex].speed < 6553) {
@@ -639,7 +639,7 @@ class MathTables {
         this.updateSteering();
         // Result priority is 4, then crashed (2), then before the start (3), then finished (1).
         // The numbers match the RESULT_ constants.
-        if (this.settle(MathTables.maxWheelLoad) == MathTables.RESULT_DONE || this.outOfBounds) {
+        if (this.settle(MathTables.frameTime) == MathTables.RESULT_DONE || this.outOfBounds) {
             return MathTables.RESULT_DONE;
         }
         if (this.crashed) {
@@ -728,7 +728,7 @@ class MathTables {
             // copyState multiplies force back by the inverse mass, so every point falls with the
             // same acceleration.
             mover.fy -= (int)(((long)MathTables.gravity << 32) / wheel.mass >> 16);
-            mover.force += (int)((long)mover.speed * -MathTables.gravityFactor >> 16);
+            mover.force += (int)((long)mover.speed * -MathTables.spinFriction >> 16);
         }
         // While crashed, the four links that join wheels 1 and 2 to the frame are dropped, so the
         // wheels separate. drawChassis and draw also skip the matching lines.
@@ -747,15 +747,15 @@ class MathTables {
         final Mover rear = this.wheels[2].movers[bufIndex];
         // computeForces runs twice per integrate, so the drive decays twice per sub-step. At league
         // 1 each pass multiplies it by 0.9.
-        this.velocity = (int)((long)this.velocity * (65536 - MathTables.steerDecay) >> 16);
+        this.velocity = (int)((long)this.velocity * (65536 - MathTables.driveDecay) >> 16);
         rear.force = this.velocity;
-        if (rear.speed > MathTables.maxOffset) {
-            rear.speed = MathTables.maxOffset;
+        if (rear.speed > MathTables.maxSpin) {
+            rear.speed = MathTables.maxSpin;
         }
-        if (rear.speed < -MathTables.maxOffset) {
-            rear.speed = -MathTables.maxOffset;
+        if (rear.speed < -MathTables.maxSpin) {
+            rear.speed = -MathTables.maxSpin;
         }
-        rear.force += (int)((long)rear.speed * -MathTables.gravityFactor >> 16);
+        rear.force += (int)((long)rear.speed * -MathTables.spinFriction >> 16);
         int momentumX = 0;
         int momentumY = 0;
         for (int j = 0; j < 6; ++j) {
