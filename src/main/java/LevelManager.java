@@ -337,43 +337,43 @@ public class LevelManager
 	}
 
 	// Update the leftX value and the rightX value
-	public void updateCursor(int left, int right, int radius)
+	public void updateCursor(int left, int right, int y)
 	{
-		// Update the level's own cursor with a widened range
-		level.updateCursor(left + 0x18000 >> 1, right - 0x18000 >> 1, radius >> 1);
+		// Update the level's own cursor with a narrowed range
+		level.updateCursor(left + 0x18000 >> 1, right - 0x18000 >> 1, y >> 1);
 
-		int y = right >> 1;
-		int x = left >> 1;
+		int rightX = right >> 1;
+		int leftX = left >> 1;
 
 		// The cursor has to start at the segment index
 		segEnd = (segEnd < level.pointCount - 1) ? segEnd : level.pointCount - 1;
 		segStart = (segStart < 0) ? 0 : segStart;
 
 		// Check right
-		if (y > cursorRight)
+		if (rightX > cursorRight)
 		{
 			// Walks segEnd right until it passes the right edge or reaches the last point.
-			while (segEnd < level.pointCount - 1 && y > level.points[++segEnd][0])
+			while (segEnd < level.pointCount - 1 && rightX > level.points[++segEnd][0])
 				;
 		}
 
 		// Check left
-		else if (x < cursorLeft)
+		else if (leftX < cursorLeft)
 		{
 			// Walks segStart left until its point is at or left of the left edge.
-			while (segStart > 0 && x < level.points[--segStart][0])
+			while (segStart > 0 && leftX < level.points[--segStart][0])
 				;
 		}
 
 		else
 		{
 			// Check left
-			for (; segStart < level.pointCount - 1 && x > level.points[++segStart][0];)
+			for (; segStart < level.pointCount - 1 && leftX > level.points[++segStart][0];)
 				;
 			segStart = (segStart > 0) ? segStart - 1 : segStart;
 
 			// Check right
-			for (; segEnd > 0 && y < level.points[--segEnd][0];)
+			for (; segEnd > 0 && rightX < level.points[--segEnd][0];)
 				;
 			segEnd = (segEnd + 1 < level.pointCount - 1) ? segEnd + 1 : level.pointCount - 1;
 		}

@@ -581,14 +581,14 @@ class MathTables {
             // normal of the wheel axis
             final int sideX = -uy;
             final int sideY = ux;
-            final int i = 327680;
+            final int maxLean = 327680;
             // The push fades linearly as lean nears 5.0 on the same side and stops at 5.0. A lean
             // of -2.5 halves it, so league 1's gain of 0.4 becomes 0.2.
-            if (this.turningLeft && this.lean > -i) {
+            if (this.turningLeft && this.lean > -maxLean) {
                 int scale = 65536;
                 if (this.lean < 0) {
                     final int num = (this.lean < 0) ? -this.lean : this.lean;
-                    scale = (int)(((long)(i - num) << 32) / i >> 16);
+                    scale = (int)(((long)(maxLean - num) << 32) / maxLean >> 16);
                 }
                 k = (int)(MathTables.steerGain * (long)scale >> 16);
                 final int pushX = (int)((long)sideX * k >> 16);
@@ -609,10 +609,10 @@ class MathTables {
                 this.wheels[5].movers[this.curIndex].vx -= liftX;
                 this.wheels[5].movers[this.curIndex].vy -= liftY;
             }
-            if (this.turningRight && this.lean < i) {
+            if (this.turningRight && this.lean < maxLean) {
                 int scale2 = 65536;
                 if (this.lean > 0) {
-                    scale2 = (int)(((long)(i - this.lean) << 32) / i >> 16);
+                    scale2 = (int)(((long)(maxLean - this.lean) << 32) / maxLean >> 16);
                 }
                 k = (int)(MathTables.steerGain * (long)scale2 >> 16);
                 final int pushX = (int)((long)sideX * k >> 16);
