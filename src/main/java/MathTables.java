@@ -1135,14 +1135,11 @@ class MathTables {
             buffer.drawDot(this.anchors[2].x << 2 >> 16, this.anchors[2].y << 2 >> 16, fs + fs << 2 >> 16);
         }
         // five spokes per wheel, each rotated by a fixed step
-        final int w1 = ms;
-        int w1x = 0;
         final int ang1 = this.anchors[1].offset;
         final int cos1 = FixedMath.cos(ang1);
         final int sin1 = FixedMath.sin(ang1);
-        final int w1y = w1;
-        int wx1 = (int)(cos1 * (long)w1 >> 16) + (int)(-sin1 * (long)w1x >> 16);
-        int wy1 = (int)(sin1 * (long)w1y >> 16) + (int)(cos1 * (long)w1x >> 16);
+        int wx1 = (int)(cos1 * (long)ms >> 16);
+        int wy1 = (int)(sin1 * (long)ms >> 16);
         final int angs = 82354;
         final int rCos = FixedMath.cos(angs);
         final int rSin = FixedMath.sin(angs);
@@ -1152,22 +1149,16 @@ class MathTables {
             wx1 = (int)(rCos * (long)wx1 >> 16) + (int)(-rSin * (long)wy1 >> 16);
             wy1 = (int)(rSin * (long)px2 >> 16) + (int)(rCos * (long)wy1 >> 16);
         }
-        final int w2 = ms;
-        int w2x = 0;
         final int ang2 = this.anchors[2].offset;
         final int cos2 = FixedMath.cos(ang2);
         final int sin2 = FixedMath.sin(ang2);
-        final int w2y = w2;
-        int wx2 = (int)(cos2 * (long)w2 >> 16) + (int)(-sin2 * (long)w2x >> 16);
-        int wy2 = (int)(sin2 * (long)w2y >> 16) + (int)(cos2 * (long)w2x >> 16);
-        final int angs2 = 82354;
-        final int rCos2 = FixedMath.cos(angs2);
-        final int rSin2 = FixedMath.sin(angs2);
+        int wx2 = (int)(cos2 * (long)ms >> 16);
+        int wy2 = (int)(sin2 * (long)ms >> 16);
         for (int ci = 0; ci < 5; ++ci) {
             buffer.drawLine(this.anchors[2].x << 2 >> 16, this.anchors[2].y << 2 >> 16, this.anchors[2].x + wx2 << 2 >> 16, this.anchors[2].y + wy2 << 2 >> 16);
             final int px2 = wx2;
-            wx2 = (int)(rCos2 * (long)wx2 >> 16) + (int)(-rSin2 * (long)wy2 >> 16);
-            wy2 = (int)(rSin2 * (long)px2 >> 16) + (int)(rCos2 * (long)wy2 >> 16);
+            wx2 = (int)(rCos * (long)wx2 >> 16) + (int)(-rSin * (long)wy2 >> 16);
+            wy2 = (int)(rSin * (long)px2 >> 16) + (int)(rCos * (long)wy2 >> 16);
         }
         if (MathTables.league > 0) {
             buffer.setColor(255, 0, 0);
