@@ -530,7 +530,7 @@ class MathTables {
         }
         if (this.braking) {
             this.velocity = 0;
-            // Braking scales both spins by 1 - brakeDecay on each call. At league 1 that is times 0.9.
+            // Braking scales both spins by 1 - brakeDecay on each call: times 0.9 at league 1.
             this.wheels[1].movers[this.curIndex].speed = (int)((long)this.wheels[1].movers[this.curIndex].speed * (65536 - MathTables.brakeDecay) >> 16);
             this.wheels[2].movers[this.curIndex].speed = (int)((long)this.wheels[2].movers[this.curIndex].speed * (65536 - MathTables.brakeDecay) >> 16);
             // Any spin below 0.1 becomes 0 while braking, including every negative spin. This is
